@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -116,7 +117,7 @@ public class AppActivityTest {
 		AppActivity app = start("{'adId':'a1','showTime':5,'updateFrequency':1,'html':'<p>*DEVICEID* *SCREENWIDTH*x*SCREENHEIGHT* *REGISTRATIONID*|*STOREID* /*SDK Close*/</p>','contentObject':{'audio':{'autoPlay':{'src':'" + AUDIO + "'}}}}");
 		await(() -> splashShowing() && logPage(app).contains("impression") && events(app) == 0);
 		String uid = AdManager.getInstance(app).getDic().getUuid();
-		assertEquals(app.logView, ((android.view.ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals(app.logView, ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals("<p>" + uid + " 320x470 |com.velmetec.apptronic ad.close();</p>", shadowOf(adView(app)).getLastLoadDataWithBaseURL().data);
 		assertTrue(logPage(app).contains("uid=" + uid + "&adid=a1"));
 		assertEquals(DataSource.toDataSource(AUDIO), player.getDataSource());
