@@ -27,20 +27,26 @@ public class StubServer {
 	private static void answer(HttpExchange exchange, File ads) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getQuery();
-		System.out.println("StubServer: GET " + exchange.getRequestURI());
+		System.out.println("StubServer: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		File ad = new File(ads, path.substring(1) + ".json");
 		byte[] body = new byte[0];
 		int status = 404;
 		if (path.equals("/logging/ad.php")) {
-			String event = query == null ? "" : query.replaceAll("^(.*&)?event=([^&]*).*$|.*", "$2");
+			String event = "";
+			for (String pair : String.valueOf(query).split("&")) {
+				if (pair.startsWith("event=")) {
+					event = pair.substring(6);
+				}
+			}
 			body = ("<html><body><h1>Logged " + event + "</h1><p>" + query + "</p></body></html>").getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			status = 200;
 		} else if (path.matches("/[^/]+")) {
-			status = ad.isFile() ? 200 : 204;
+			status = 204;
 			if (ad.isFile()) {
 				body = Files.readAllBytes(ad.toPath());
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
+				status = 200;
 			}
 		}
 		exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
