@@ -132,6 +132,15 @@ public class AppActivityTest {
 			await(() -> closed(app) && logPage(app).contains("Logged noad") && events(app) == 0);
 			assertNull(ShadowDialog.getLatestDialog());
 		}
+		String[] query = {null};
+		server.createContext("/splash", exchange -> {
+			query[0] = exchange.getRequestURI().getQuery();
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		AppActivity app = start(null);
+		await(() -> closed(app) && events(app) == 0);
+		assertEquals("capabilities=0,1,2,8,9,10,11,15,16&capabilitiesRequired={8},{9}", query[0]);
 	}
 
 	@Test

@@ -161,12 +161,12 @@ public class LogView extends WebView {
 			HttpResponse response = httpClient.execute(request, context);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				final String finalHost = ((HttpHost) context
-						.getAttribute("http.target_host")).getHostName();
+						.getAttribute("http.target_host")).toURI();
 	
 				final HttpUriRequest finalRequest = (HttpUriRequest) context
 						.getAttribute("http.request");
 	
-				final String finalUrl = "http://" + finalHost
+				final String finalUrl = finalHost
 						+ finalRequest.getURI().toString();
 	
 				final Header contentType = response.getLastHeader("Content-Type");

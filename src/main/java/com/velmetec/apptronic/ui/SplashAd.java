@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.webkit.JavascriptInterface;
 import android.widget.RelativeLayout;
 
 import com.velmetec.apptronic.AppActivity;
@@ -62,10 +63,8 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 	private void requestAd() {
 		try {
 			URI sidUri = new URI(sid.getScheme(), sid.getHost(), sid.getPath(),
-					"capabilities=" + URLEncoder.encode("0,1,2,8,9,10,11,15,16")
-							+ "&capabilitiesRequired="
-							+ URLEncoder.encode("{8},{9}",
-									"US-ASCII"), null);
+					"capabilities=0,1,2,8,9,10,11,15,16"
+							+ "&capabilitiesRequired={8},{9}", null);
 			adResponse = adManager.requestAd(sidUri);
 			if (adResponse != null) {
 				if (!isDismissed) {
@@ -268,6 +267,7 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 		}
 	}
 
+	@JavascriptInterface
 	public void close() {
 		((AppActivity) getContext()).closeSplash();
 	}
@@ -315,6 +315,7 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 				
 	}
 
+	@JavascriptInterface
 	public void playAudio(java.lang.String audioId) {
 		mediaPlayer.setScreenOnWhilePlaying(false);
 		URL audioUrl = audioUrlMap.get(audioId);
