@@ -143,9 +143,7 @@ public class LogView extends WebView {
 			ClientProtocolException, IOException, ProtocolException, LogCallException {
 		synchronized(calllock) {
 			HttpGet request = new HttpGet();
-			URI uri;
-				
-				uri = new URI(url);
+			URI uri = new URI(url);
 	
 			request.addHeader("User-Agent", AppActivity.userAgent);
 			request.addHeader("Cache-Control", "no-cache, no-transform");

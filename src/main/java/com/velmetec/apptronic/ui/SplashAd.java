@@ -79,20 +79,20 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 								.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 						int displayWidth = display.getWidth();
 						int displayHeight = display.getHeight();
-						double displayAspectRatio = (double) displayWidth / (double) displayHeight;
+						double displayAspectRatio = (double) displayWidth / displayHeight;
 						double aspectRatio = (double) adWidth
-								/ (double) adHeight;
+								/ adHeight;
 						final int newScale;
 						if (displayAspectRatio <= aspectRatio) {
 							newScale = (int) Math.round((double) displayWidth
 									/ adWidth * 100);
 							adWidth = displayWidth;
-							adHeight = (int) ((double) displayWidth / aspectRatio);
+							adHeight = (int) (displayWidth / aspectRatio);
 						} else {
 							newScale = (int) Math.round((double) displayHeight
 									/ adHeight * 100);
 							adHeight = displayHeight;
-							adWidth = (int) ((double) displayHeight * aspectRatio);
+							adWidth = (int) (displayHeight * aspectRatio);
 						}
 	
 						((AppActivity) getContext()).runOnUiThread(new Runnable() {
@@ -145,8 +145,6 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 								.replace("/*SDK Close*/",
 										"ad.close();");
 	
-			AdManager adManager = ((AdManager) AdManager
-					.getInstance(getContext()));
 			html = html.replaceAll("\\*DEVICEID\\*", adManager
 					.getDic().getUuid());
 			html = html.replaceAll("\\*SCREENWIDTH\\*", adManager
@@ -154,12 +152,12 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 			html = html.replaceAll("\\*SCREENHEIGHT\\*", adManager
 					.getDic().getScreenHeight());
 			
-			String appnetId = (String) ((AppActivity) getContext()).getAppnetId();
+			String appnetId = ((AppActivity) getContext()).getAppnetId();
 			if(appnetId == null) {
 				appnetId = "";
 			}
 			html = html.replaceAll("\\*REGISTRATIONID\\*", appnetId);
-			html = html.replaceAll("\\*STOREID\\*", ((AppActivity) getContext()).getPackageName());
+			html = html.replaceAll("\\*STOREID\\*", getContext().getPackageName());
 				
 		try {
 			
@@ -210,14 +208,13 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 						.getLayoutParams();
 				layoutParams.height = adHeight;
 				layoutParams.width = adWidth;
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				webView.startAnimation(fadeIn);
 				for (String audioId:audioUrlMap.keySet()) {
 					if ("autoPlay".equals(audioId)) {
-						final String theAudio = audioId;
 						handler.post(new Runnable() {
 							public void run() {
-								playAudio(theAudio);
+								playAudio(audioId);
 							}
 						});
 
@@ -316,7 +313,7 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 	}
 
 	@JavascriptInterface
-	public void playAudio(java.lang.String audioId) {
+	public void playAudio(String audioId) {
 		mediaPlayer.setScreenOnWhilePlaying(false);
 		URL audioUrl = audioUrlMap.get(audioId);
 
