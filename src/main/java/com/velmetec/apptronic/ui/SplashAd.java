@@ -188,8 +188,8 @@ public class SplashAd extends com.widespace.widget.SplashAd implements
 		        SQLiteDatabase database = new DBUtil(getContext()).getDb();
 		        String timestamp = String.valueOf(System.currentTimeMillis());
 
-		        String noadURI = (((AppActivity) getContext()).getServer())+"/logging/ad.php?event=impression&uid=[uid]&adid="+URLEncoder.encode(adId)+"&type=splash&adsystem=widespace&zone="+URLEncoder.encode(sid.getHost(),"utf-8")+"&timestamp="+timestamp;
-		        String query = "INSERT INTO adevents(EVENT_NAME,EVENT_URL) VALUES(\"noad\","+DatabaseUtils.sqlEscapeString(noadURI)+")";
+		        String impressionURI = (((AppActivity) getContext()).getServer())+"/logging/ad.php?event=impression&uid=[uid]&adid="+URLEncoder.encode(adId)+"&type=splash&adsystem=widespace&zone="+URLEncoder.encode(sid.getHost(),"utf-8")+"&timestamp="+timestamp;
+		        String query = "INSERT INTO adevents(EVENT_NAME,EVENT_URL) VALUES(\"noad\","+DatabaseUtils.sqlEscapeString(impressionURI)+")";
 		        database.execSQL(query);
 		        database.close();
 		        ((AppActivity) getContext()).triggerLog();
